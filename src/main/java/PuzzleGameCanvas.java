@@ -1035,11 +1035,11 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                 subState++;
             } else if (subState == 11) {
                 // The next state depends on where loading started: the music prompt leads to the
-                // press-any-key screen, and leaving the game (or finishing level 23) leads to the
-                // main menu. The end of the tutorial leads to mode select.
+                // press-any-key screen, and leaving the game (prevState 16, also after the last
+                // level) leads to the main menu. The end of the tutorial leads to mode select.
                 if (prevState == 12) {
                     state = 13;
-                } else if (prevState == 16 || (prevState == 2 && levelIndex == 23)) {
+                } else if (prevState == 16) {
                     state = 1;
                 } else if (prevState == 6) {
                     state = 8;
@@ -1573,9 +1573,9 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
 
             if (gameOver) {
                 // Runs on every frame while gameOver holds. The timer block above is skipped after
-                // a win, so mins/secs still hold the time of the winning drop. This stores that
-                // time, not the lower of the old and new times.
-                levelBestTimes[levelIndex] = mins * 60 + secs;
+                // a win, so mins/secs still hold the time of the winning drop. The lower of the
+                // stored time and that time is kept.
+                levelBestTimes[levelIndex] = Math.min(levelBestTimes[levelIndex], mins * 60 + secs);
                 if (winPending) {
                     // slideX starts at -240 and steps by 10, so it lands exactly on 0 after 24
                     // frames. The == 0 branch depends on that exact landing. A start or step that
@@ -2070,9 +2070,8 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                 g.setClip(0, 245, subState * 24, 26);
                 g.drawImage(loadBarImages[1], 0, 245, 0);
 
-                // Which group to load depends on prevState. The final-level test must come before
-                // the plain prevState 2 test, or finishing level 23 would reload the game.
-                if (prevState == 12 || prevState == 16 || prevState == 6 || (prevState == 2 && levelIndex == 23)) {
+                // Which group to load depends on prevState.
+                if (prevState == 12 || prevState == 16 || prevState == 6) {
                     loadStage(1);
                 } else if (prevState == 14 || prevState == 9 || prevState == 8 || prevState == 2 || (prevState == 1 && skipTutorial)) {
                     loadStage(2);
@@ -2599,13 +2598,13 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                         }
                         break;
 
-                    // On the last level, the confirm key always returns through loading to the
-                    // main menu, whether or not the level is finished.
+                    // Once the last level is won, the confirm key returns through loading to the
+                    // main menu, as the back-to-menu prompt (16) does.
                     case -6:
-                        if (levelIndex >= 23) {
+                        if (levelIndex >= 23 && gameOver && !winPending) {
                             pauseMenuSel = 0;
                             levelUnlocked[23] = true;
-                            prevState = state;
+                            prevState = 16;
                             state = 17;
                             pausedMenu = false;
                             for (int i = 0; i < 5; i++) {
