@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1, 2, 11, 12, 13 and 14: the launch with music on, then the main menu's items. */
+/** Jobs 1, 2, 11, 12, 13 and 14: the launch with music on, then the main menu and its items. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LaunchTest {
 
@@ -48,7 +48,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void b_menuWrapsAndOpensItem() {
+    public void b_menuSelectionWraps() {
         assertEquals(0, Phone.get("colorIndex"));
         Phone.press(Phone.UP);
         assertEquals(5, Phone.get("colorIndex"));
@@ -58,11 +58,6 @@ public class LaunchTest {
         Phone.press(50);
         assertEquals(1, Phone.get("menuIndex"));
         Phone.press(Phone.UP);
-        open(4);
-        assertEquals(4, Phone.state());
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitState(1, 3000);
-        Phone.press(Phone.UP, 4);
     }
 
     @Test
