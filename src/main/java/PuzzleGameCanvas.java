@@ -82,6 +82,9 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
     /* per-level time limits */
     private int[] levelTimeLimits;
 
+    /* the limits before any slot result, restored as each attempt loads */
+    private int[] baseTimeLimits;
+
     /* level unlock flags */
     private boolean[] levelUnlocked;
 
@@ -438,6 +441,8 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
         // array.
         levelTimeLimits = new int[] { 80, 80, 80, 75, 75, 75, 70, 70, 70, 65,
                 65, 65, 50, 50, 50, 45, 45, 45, 42, 42, 42, 42, 42, 42 };
+        baseTimeLimits = new int[24];
+        System.arraycopy(levelTimeLimits, 0, baseTimeLimits, 0, 24);
 
         levelUnlocked = new boolean[24];
         levelBestTimes = new int[24];
@@ -1148,7 +1153,9 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                 mirrorMode = false;
                 subState++;
             } else if (subState == 8) {
-                // Fresh timer and pause totals for each attempt, so the timer starts from zero.
+                // Fresh timer, pause totals and time limit for each attempt, so the timer starts
+                // from zero and a slot result lasts one attempt.
+                levelTimeLimits[levelIndex] = baseTimeLimits[levelIndex];
                 startTime = 0L;
                 nowTime = 0L;
                 pausedTotal = 0L;
@@ -2604,6 +2611,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                         if (levelIndex >= 23 && gameOver && !winPending) {
                             pauseMenuSel = 0;
                             levelUnlocked[23] = true;
+                            saveRecords();
                             prevState = 16;
                             state = 17;
                             pausedMenu = false;
@@ -2954,8 +2962,8 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                         slotStopped = false;
                         state = 2;
                         startTime = System.currentTimeMillis();
-                        // Time changes are written into levelTimeLimits, so they carry over to
-                        // later plays of this level until the MIDlet restarts.
+                        // Time changes are written into levelTimeLimits, which loading resets
+                        // at the next attempt.
                         switch (tigerIndex) {
                         case 0:
                             levelTimeLimits[levelIndex] += 10;
