@@ -73,7 +73,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
 
     private final int fontHeight;
 
-    private final int charWidthHao;
+    private final int wideCharWidth;
 
     private String[] helpLines;
 
@@ -92,7 +92,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
     private int[] levelBestTimes;
 
     /* tutorial still to be shown */
-    private boolean skipTutorial;
+    private boolean tutorialPending;
 
     private int[][] levelPositions;
 
@@ -112,9 +112,9 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
 
     private boolean timeUp;
 
-    private boolean speedUp;
+    private boolean upDownSwapped;
 
-    private boolean mirrorMode;
+    private boolean leftRightSwapped;
 
     /* menu slide animation flags */
     private boolean[] menuSlide;
@@ -137,12 +137,12 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
 
     private int[] modeOffset;
 
-    /* remaining time display */
-    private int timeRemaining;
+    /* time bars left */
+    private int timeBars;
 
-    private Image[] menuActiveImages;
+    private Image[] menuItemImages;
 
-    private Image[] menuInactiveImages;
+    private Image[] menuHighlightImages;
 
     private Image tigerBackImage;
 
@@ -150,9 +150,9 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
 
     private Image[] moveImages;
 
-    private Image[] modeActiveImages;
+    private Image[] modeItemImages;
 
-    private Image[] modeInactiveImages;
+    private Image[] modeHighlightImages;
 
     private Image midBackImage;
 
@@ -218,9 +218,9 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
 
     private Image tigerTipsImage;
 
-    private Image softKeyRightImage;
-
     private Image softKeyLeftImage;
+
+    private Image softKeyRightImage;
 
     private Image arrowImage;
 
@@ -232,7 +232,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
 
     private Image ingameKuangImage;
 
-    private Image ingameKuangScaled;
+    private Image ingameKuangFaded;
 
     private Image[] menuImages;
 
@@ -242,7 +242,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
 
     private Image musicBackImage;
 
-    private Image musicBackScaled;
+    private Image musicBackFaded;
 
     private Image aboutTitleImage;
 
@@ -264,7 +264,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
 
     private Image helpKuangImage;
 
-    private Image helpKuangScaled;
+    private Image helpKuangFaded;
 
     private boolean isStoryMode;
 
@@ -292,7 +292,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
 
     private int viewIndex;
 
-    private int stageNo;
+    private int levelsCleared;
 
     private int levelIndex;
 
@@ -321,21 +321,21 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
     /* [config][piece] match state */
     private int[][] matchGrid;
 
-    /* rotation direction modifiers */
-    private int[] directionDelta;
+    /* column shift of a flipped piece 0, by column */
+    private int[] flipColumnShift;
 
     private boolean slotSpinning;
 
     private boolean slotStopped;
 
-    private int tigerFrame;
+    private int slotFrame;
 
-    private int tigerIndex;
+    private int slotResult;
 
     /* selected piece index */
     private int selectedPiece;
 
-    /* [piece][x, y, rot, flip, size] */
+    /* [piece][x, y, column, row, size] */
     private int[][] pieceRects;
 
     private int[] fillBars;
@@ -364,9 +364,9 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
     /* glint effect X position */
     private int sweepX;
 
-    private int cloudX;
+    private int clipLineX;
 
-    private int colorIndex;
+    private int mainMenuItem;
 
     /* transition colors */
     private int[] colors;
@@ -397,34 +397,33 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
     /* text wrapping */
     private static String[] wrapText(String str, int width) {
 
-        int h = 0;
-        int w = 0;
-        int ch = 0;
-        Vector v = new Vector();
+        int lineStart = 0;
+        int lineWidth = 0;
+        Vector lines = new Vector();
         // The appended newline guarantees the final segment is flushed. If the input already ends
         // with a newline, the result ends with an empty line. A null input becomes the text
         // "null".
         str = new StringBuffer(String.valueOf(str)).append('\n').toString();
 
         for (int i = 0; i < str.length(); i++) {
-            w = w + font.charWidth(str.charAt(i));
+            lineWidth = lineWidth + font.charWidth(str.charAt(i));
             // The character that reaches the width starts the next line, but its width is not
             // counted there. A line can therefore run one character past the width.
-            if (w >= width || str.charAt(i) == '\n') {
-                v.addElement(new String(str.substring(h, i)));
-                h = i;
+            if (lineWidth >= width || str.charAt(i) == '\n') {
+                lines.addElement(new String(str.substring(lineStart, i)));
+                lineStart = i;
                 if (str.charAt(i) == '\n') {
-                    h++;
+                    lineStart++;
                 }
-                w = 0;
+                lineWidth = 0;
             }
         }
 
-        String subs[] = new String[v.size()];
-        for (int i = 0; i < v.size(); i++) {
-            subs[i] = (String) v.elementAt(i);
+        String[] result = new String[lines.size()];
+        for (int i = 0; i < lines.size(); i++) {
+            result[i] = (String) lines.elementAt(i);
         }
-        return subs;
+        return result;
     }
 
     public PuzzleGameCanvas(GameMidlet midlet) {
@@ -432,7 +431,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
 
         // Width of one wide glyph, used to place the one-character right soft-key label 4 px from
         // the right edge.
-        charWidthHao = font.charWidth('\u597d');
+        wideCharWidth = font.charWidth('\u597d');
 
         helpLines = null;
         aboutLines = null;
@@ -449,7 +448,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
 
         // True means the tutorial has not been completed. The tutorial screen sets it false when
         // it ends.
-        skipTutorial = true;
+        tutorialPending = true;
 
         // One entry per level. [0] and [1] are the x, y at which the level map is drawn (anchor
         // TOP|LEFT). They are also the origin that levelData offsets are added to when checking a
@@ -720,8 +719,8 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
         prevState = 0;
         savedState = 0;
         timeUp = false;
-        speedUp = false;
-        mirrorMode = false;
+        upDownSwapped = false;
+        leftRightSwapped = false;
 
         menuSlide = new boolean[6];
         menuSlideBack = new boolean[6];
@@ -734,15 +733,15 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
         menuOffset = new int[6];
         modeOffset = new int[2];
 
-        timeRemaining = 14;
+        timeBars = 14;
 
-        menuActiveImages = new Image[6];
-        menuInactiveImages = new Image[6];
+        menuItemImages = new Image[6];
+        menuHighlightImages = new Image[6];
         tigerBackImage = null;
         tigerIconImages = new Image[7];
         moveImages = new Image[2];
-        modeActiveImages = new Image[2];
-        modeInactiveImages = new Image[2];
+        modeItemImages = new Image[2];
+        modeHighlightImages = new Image[2];
         midBackImage = null;
 
         titleImage = null;
@@ -776,19 +775,19 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
         closedImage = null;
         tigerTitleImage = null;
         tigerTipsImage = null;
-        softKeyLeftImage = null;
         softKeyRightImage = null;
+        softKeyLeftImage = null;
         arrowImage = null;
         arrow1Image = null;
         arrow2Image = null;
         gameBackgroundImage = null;
         ingameKuangImage = null;
-        ingameKuangScaled = null;
+        ingameKuangFaded = null;
         menuImages = new Image[2];
         helpTitleImage = null;
         tipsIntroImage = null;
         musicBackImage = null;
-        musicBackScaled = null;
+        musicBackFaded = null;
         aboutTitleImage = null;
         musicTitleImage = null;
         menuIconImage = null;
@@ -799,7 +798,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
         musicOnImages = new Image[2];
         musicOffImages = new Image[2];
         helpKuangImage = null;
-        helpKuangScaled = null;
+        helpKuangFaded = null;
 
         isStoryMode = true;
         showMusicToggle = false;
@@ -814,7 +813,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
         gridPosY = new int[3];
         pauseMenuSel = 0;
         viewIndex = 0;
-        stageNo = 0;
+        levelsCleared = 0;
         levelIndex = 0;
         player = null;
         midiStream = null;
@@ -826,11 +825,11 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
         // Column shift applied to piece 0's stored column when the piece is flipped, indexed by
         // column 0-7. Columns 0-2 map to 5-7 and columns 3-7 map to 0-4. Example: column 4 gives 4
         // - 3 = 1.
-        directionDelta = new int[] { 5, 5, 5, -3, -3, -3, -3, -3 };
+        flipColumnShift = new int[] { 5, 5, 5, -3, -3, -3, -3, -3 };
         slotSpinning = false;
         slotStopped = false;
-        tigerFrame = 0;
-        tigerIndex = 6;
+        slotFrame = 0;
+        slotResult = 6;
         selectedPiece = 0;
         pieceRects = new int[4][5];
         fillBars = new int[20];
@@ -846,9 +845,9 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
         handIndex = 0;
         handFrame = 0;
         sweepX = -50;
-        cloudX = -80;
-        colorIndex = 0;
-        // Fill colour for transMode 0, indexed by colorIndex.
+        clipLineX = -80;
+        mainMenuItem = 0;
+        // Fill colour for transMode 0, indexed by mainMenuItem.
         colors = new int[] { 7915054, 0, 16327267, 16436752, 0 };
         scrollY = 200;
         scrollDown = true;
@@ -951,16 +950,16 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             } else if (subState == 1) {
                 System.out.println("111111111111111111111+");
                 closePlayer();
-                playMidi("mid2.mid");
+                loadMidi("mid2.mid");
                 if (musicOn) {
                     startMusic();
                 }
                 gbgImage = loadImage("Gbg");
-                menuActiveImages = new Image[6];
-                menuInactiveImages = new Image[6];
+                menuItemImages = new Image[6];
+                menuHighlightImages = new Image[6];
                 for (int i = 0; i < 6; i++) {
-                    menuActiveImages[i] = loadImage("menus" + i);
-                    menuInactiveImages[i] = loadImage("menua" + i);
+                    menuItemImages[i] = loadImage("menus" + i);
+                    menuHighlightImages[i] = loadImage("menua" + i);
                 }
                 subState++;
             } else if (subState == 2) {
@@ -989,14 +988,14 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                 subState++;
             } else if (subState == 5) {
                 gameModeTitle = loadImage("gamemode");
-                softKeyRightImage = loadImage("go");
+                softKeyLeftImage = loadImage("go");
                 helpIcons = new Image[7];
                 for (int i = 0; i < 7; i++) {
                     helpIcons[i] = loadImage("help" + i);
                 }
                 subState++;
             } else if (subState == 6) {
-                softKeyLeftImage = loadImage("back");
+                softKeyRightImage = loadImage("back");
                 finishImage = loadImage("finish");
                 timeImage = loadImage("time");
                 tipsImage = loadImage("tips");
@@ -1006,7 +1005,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                 arrow1Image = loadImage("arrow1");
                 musicBackImage = loadImage("musicback");
                 // Only the faded copy is kept; the full-alpha source is dropped.
-                musicBackScaled = fadeImage(musicBackImage, 8);
+                musicBackFaded = fadeImage(musicBackImage, 8);
                 musicBackImage = null;
                 musicTitleImage = loadImage("musictitle");
                 subState++;
@@ -1020,7 +1019,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                 subState++;
             } else if (subState == 9) {
                 helpKuangImage = loadImage("helpkuang");
-                helpKuangScaled = fadeImage(helpKuangImage, 5);
+                helpKuangFaded = fadeImage(helpKuangImage, 5);
                 helpKuangImage = null;
                 musicOnImages = new Image[2];
                 musicOffImages = new Image[2];
@@ -1031,11 +1030,11 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                 subState++;
             } else if (subState == 10) {
                 arrow2Image = loadImage("arrow2");
-                modeActiveImages = new Image[2];
-                modeInactiveImages = new Image[2];
+                modeItemImages = new Image[2];
+                modeHighlightImages = new Image[2];
                 for (int i = 0; i < 2; i++) {
-                    modeActiveImages[i] = loadImage("gamemode" + i);
-                    modeInactiveImages[i] = loadImage("gamemode_" + i);
+                    modeItemImages[i] = loadImage("gamemode" + i);
+                    modeHighlightImages[i] = loadImage("gamemode_" + i);
                 }
                 subState++;
             } else if (subState == 11) {
@@ -1070,7 +1069,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             } else if (subState == 1) {
                 System.out.println("222222222222222222");
                 closePlayer();
-                playMidi("mid3.mid");
+                loadMidi("mid3.mid");
                 if (musicOn) {
                     startMusic();
                 }
@@ -1083,7 +1082,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             } else if (subState == 2) {
                 ingameKuangImage = loadImage("ingamekuang");
                 tipsIntroImage = loadImage("tips_intro");
-                ingameKuangScaled = fadeImage(ingameKuangImage, 7);
+                ingameKuangFaded = fadeImage(ingameKuangImage, 7);
                 ingameKuangImage = null;
                 clipLineImage = loadImage("clipline");
                 heartImages = new Image[3];
@@ -1132,8 +1131,8 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                 tigerBackImage = loadImage("tiger_back");
                 subState++;
             } else if (subState == 7) {
-                // While skipTutorial is true, the tutorial map is loaded instead of a level map.
-                if (!skipTutorial) {
+                // While tutorialPending is true, the tutorial map is loaded instead of a level map.
+                if (!tutorialPending) {
                     if (isStoryMode) {
                         levelMapImage = loadImage("tu" + levelIndex);
                     } else {
@@ -1149,8 +1148,8 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                 gameOver = false;
                 timeUp = false;
                 winPending = false;
-                speedUp = false;
-                mirrorMode = false;
+                upDownSwapped = false;
+                leftRightSwapped = false;
                 subState++;
             } else if (subState == 8) {
                 // Fresh timer, pause totals and time limit for each attempt, so the timer starts
@@ -1161,7 +1160,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                 pausedTotal = 0L;
                 pauseStart = 0L;
                 pauseEnd = 0L;
-                timeRemaining = 14;
+                timeBars = 14;
                 secs = 0;
                 mins = 0;
                 // Default sweep speed. Slot results 4 and 5 replace it.
@@ -1231,11 +1230,11 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                 if (prevState == 14 || prevState == 2 || prevState == 9) {
                     if (isStoryMode) {
                         state = 7;
-                        tigerIndex = 6;
+                        slotResult = 6;
                     } else {
                         state = 2;
                         startTime = System.currentTimeMillis();
-                        tigerIndex = 6;
+                        slotResult = 6;
                     }
                 }
                 if (prevState == 8 && modeIndex == 1) {
@@ -1265,8 +1264,8 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
         case 1:
             System.out.println("-----------11111111111");
             gbgImage = null;
-            menuActiveImages = null;
-            menuInactiveImages = null;
+            menuItemImages = null;
+            menuHighlightImages = null;
             backgroundImage = null;
             titleImage = null;
             gameModeTitle = null;
@@ -1374,7 +1373,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
      * Replaces the player field without closing the previous player, so callers close it first.
      * The new player is unrealized; start() realizes it.
      */
-    private void playMidi(String name) {
+    private void loadMidi(String name) {
         try {
             midiStream = getClass().getResourceAsStream(new StringBuffer("/").append(name).toString());
             player = Manager.createPlayer(midiStream, "audio/midi");
@@ -1405,7 +1404,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < levelData[levelIndex].length; i++) {
             // Piece 0 is compared two ways. Unflipped (row 0), it needs the stored column and row
             // exactly. Flipped (row 1), it is compared against the stored unflipped entry: the
-            // column is shifted by directionDelta and the row must equal the stored row + 1.
+            // column is shifted by flipColumnShift and the row must equal the stored row + 1.
             // Example: a stored column 2, row 0 is matched by an unflipped piece in column 2 or a
             // flipped piece in column 7 (2 + 5). A stored row of 1 can match neither branch, so
             // piece-0 entries must keep row 0, as all shown ones do.
@@ -1423,7 +1422,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                         - pieceRects[0][0])) < 8
                         && Math.abs((levelData[levelIndex][i][0][1] + levelPositions[levelIndex][1]
                                 - pieceRects[0][1])) < 8
-                        && directionDelta[levelData[levelIndex][i][0][2]]
+                        && flipColumnShift[levelData[levelIndex][i][0][2]]
                                 + levelData[levelIndex][i][0][2] == pieceRects[0][2]
                         && levelData[levelIndex][i][0][3] + 1 == pieceRects[0][3]) {
                     matchGrid[i][0] = 1;
@@ -1481,7 +1480,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, 240, 320);
 
             for (int i = 0; i < 6; i++) {
-                g.drawImage(menuActiveImages[i], 120, 80 + i * 37, 17);
+                g.drawImage(menuItemImages[i], 120, 80 + i * 37, 17);
             }
 
             // The highlighted item is revealed by two clips that grow 20 px per frame from the
@@ -1495,11 +1494,11 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             }
 
             g.setClip(0, 75 + 37 * menuIndex, menuOffset[menuIndex], 40);
-            g.drawImage(menuInactiveImages[menuIndex], 120, 80 + menuIndex * 37, 17);
+            g.drawImage(menuHighlightImages[menuIndex], 120, 80 + menuIndex * 37, 17);
             g.drawImage(arrowImage, 0, 75 + 37 * menuIndex, 0);
 
             g.setClip(240 - menuOffset[menuIndex], 75 + 37 * menuIndex, menuOffset[menuIndex], 40);
-            g.drawImage(menuInactiveImages[menuIndex], 120, 80 + menuIndex * 37, 17);
+            g.drawImage(menuHighlightImages[menuIndex], 120, 80 + menuIndex * 37, 17);
             g.drawImage(arrowImage, 0, 75 + 37 * menuIndex, 0);
 
             // The previously highlighted item retracts the same way, 20 px per frame back to 0.
@@ -1512,18 +1511,18 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             }
 
             g.setClip(0, 75 + 37 * menuBackIndex, menuOffset[menuBackIndex], 40);
-            g.drawImage(menuInactiveImages[menuBackIndex], 120, 80 + menuBackIndex * 37, 17);
+            g.drawImage(menuHighlightImages[menuBackIndex], 120, 80 + menuBackIndex * 37, 17);
             g.drawImage(arrowImage, 0, 75 + 37 * menuBackIndex, 0);
 
             g.setClip(240 - menuOffset[menuBackIndex], 75 + 37 * menuBackIndex,
                     menuOffset[menuBackIndex], 40);
-            g.drawImage(menuInactiveImages[menuBackIndex], 120, 80 + menuBackIndex * 37, 17);
+            g.drawImage(menuHighlightImages[menuBackIndex], 120, 80 + menuBackIndex * 37, 17);
             g.drawImage(arrowImage, 0, 75 + 37 * menuBackIndex, 0);
 
             g.setClip(0, 0, 240, 320);
 
             if (showMusicToggle && musicToggleDone) {
-                g.drawImage(musicBackScaled, 120, 120, 17);
+                g.drawImage(musicBackFaded, 120, 120, 17);
                 g.drawImage(musicTitleImage, 77, 130, 0);
                 if (musicOn) {
                     g.drawImage(musicOnImages[1], 80, 160, 0);
@@ -1563,10 +1562,10 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                 // Seconds played, excluding all time spent paused or hidden (pausedTotal).
                 long elapsed = (nowTime - startTime - pausedTotal) / 1000L;
                 // Time bars drain only in the last 42 s, one bar per 3 s. At 42 s left that is 14
-                // bars, matching the initial timeRemaining of 14. Example: limit 80, elapsed 53
+                // bars, matching the initial timeBars of 14. Example: limit 80, elapsed 53
                 // gives (80 - 53) / 3 = 9 bars.
                 if (elapsed > levelTimeLimits[levelIndex] - 42) {
-                    timeRemaining = (int) ((long) levelTimeLimits[levelIndex] - elapsed) / 3;
+                    timeBars = (int) ((long) levelTimeLimits[levelIndex] - elapsed) / 3;
                 }
                 // Time-up reuses winPending to drive the lose banner animation below; gameOver
                 // stays false in this path.
@@ -1655,7 +1654,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
         case 3:
             g.drawImage(gameBackgroundImage, 0, 0, 0);
             g.drawImage(helpTitleImage, 120, 15, 17);
-            g.drawImage(helpKuangScaled, 120, 55, 17);
+            g.drawImage(helpKuangFaded, 120, 55, 17);
 
             frameCount++;
             g.setClip(0, 65, 240, 219);
@@ -1703,7 +1702,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
         case 4:
             g.drawImage(gameBackgroundImage, 0, 0, 0);
             g.drawImage(aboutTitleImage, 120, 15, 17);
-            g.drawImage(helpKuangScaled, 120, 55, 17);
+            g.drawImage(helpKuangFaded, 120, 55, 17);
             for (int i = 0; i < aboutLines.length; i++) {
                 g.drawString(aboutLines[i], 120, 60 + i * fontHeight, 17);
             }
@@ -1724,7 +1723,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             }
 
             // One 6 px bar per remaining unit, starting 8 px into uiImages[1].
-            for (int i = 0; i < timeRemaining; i++) {
+            for (int i = 0; i < timeBars; i++) {
                 g.drawImage(timesImage, topOffsets[1] + 8 + i * 6, topYOffsets[1] + 11, 0);
             }
 
@@ -1753,10 +1752,10 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
 
             drawDigits(g, levelIndex + 1, 197, 4);
 
-            if (cloudX < 240) {
-                cloudX += 10;
+            if (clipLineX < 240) {
+                clipLineX += 10;
             } else {
-                cloudX = -80;
+                clipLineX = -80;
             }
 
             g.drawImage(levelMapImage, 120, 175, 17);
@@ -1810,14 +1809,14 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             frameCount++;
-            tigerFrame++;
+            slotFrame++;
             g.drawImage(tigerTitleImage, 120, 10, 17);
             g.drawImage(midBackImage, 80, 104, 0);
-            g.drawImage(tigerIconImages[tigerIndex], 80, 131, 0);
+            g.drawImage(tigerIconImages[slotResult], 80, 131, 0);
             if (slotStopped || !slotSpinning) {
                 // static
             } else {
-                g.drawImage(moveImages[tigerFrame % 2], 80, 102, 0);
+                g.drawImage(moveImages[slotFrame % 2], 80, 102, 0);
             }
             g.drawImage(tigerBackImage, 0, 80, 0);
             // tigerTipsImage holds two stacked halves, and the clip shows one half. Idle and
@@ -1838,10 +1837,10 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                 if (frameCount % 10 > 4) {
                     g.drawImage(tigerTipsImage, (240 - tigerTipsImage.getWidth()) / 2, 270, 0);
                 }
-                // tipsIntroImage is a strip of 19 px rows, and row tigerIndex describes the
+                // tipsIntroImage is a strip of 19 px rows, and row slotResult describes the
                 // result.
                 g.setClip(55, 55, 120, 19);
-                g.drawImage(tipsIntroImage, 55, 55 - tigerIndex * 19, 0);
+                g.drawImage(tipsIntroImage, 55, 55 - slotResult * 19, 0);
             }
             g.setClip(0, 0, 240, 320);
             break;
@@ -1853,7 +1852,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             drawSoftKeys(g, true, true);
 
             for (int i = 0; i < 2; i++) {
-                g.drawImage(modeActiveImages[i], 120, 130 + i * 60, 17);
+                g.drawImage(modeItemImages[i], 120, 130 + i * 60, 17);
             }
 
             if (modeSlide[menuIndex]) {
@@ -1865,11 +1864,11 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             }
 
             g.setClip(0, 125 + 60 * menuIndex, modeOffset[menuIndex], 40);
-            g.drawImage(modeInactiveImages[menuIndex], 120, 130 + menuIndex * 60, 17);
+            g.drawImage(modeHighlightImages[menuIndex], 120, 130 + menuIndex * 60, 17);
             g.drawImage(arrowImage, 0, 125 + 60 * menuIndex, 0);
 
             g.setClip(240 - modeOffset[menuIndex], 125 + 60 * menuIndex, modeOffset[menuIndex], 40);
-            g.drawImage(modeInactiveImages[menuIndex], 120, 130 + menuIndex * 60, 17);
+            g.drawImage(modeHighlightImages[menuIndex], 120, 130 + menuIndex * 60, 17);
             g.drawImage(arrowImage, 0, 125 + 60 * menuIndex, 0);
 
             if (modeSlideBack[menuBackIndex]) {
@@ -1881,12 +1880,12 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             }
 
             g.setClip(0, 125 + 60 * menuBackIndex, modeOffset[menuBackIndex], 40);
-            g.drawImage(modeInactiveImages[menuBackIndex], 120, 130 + menuBackIndex * 60, 17);
+            g.drawImage(modeHighlightImages[menuBackIndex], 120, 130 + menuBackIndex * 60, 17);
             g.drawImage(arrowImage, 0, 125 + 60 * menuBackIndex, 0);
 
             g.setClip(240 - modeOffset[menuBackIndex], 125 + 60 * menuBackIndex,
                     modeOffset[menuBackIndex], 40);
-            g.drawImage(modeInactiveImages[menuBackIndex], 120, 130 + menuBackIndex * 60, 17);
+            g.drawImage(modeHighlightImages[menuBackIndex], 120, 130 + menuBackIndex * 60, 17);
             g.drawImage(arrowImage, 0, 125 + 60 * menuBackIndex, 0);
             break;
 
@@ -1896,11 +1895,11 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             g.setColor(0xffffff);
             g.drawString("是否重新开始本局游戏", 120, 160, 17);
             g.drawString("是", 4, 320 - fontHeight, 0);
-            g.drawString("否", 240 - charWidthHao - 4, 320 - fontHeight, 0);
+            g.drawString("否", 240 - wideCharWidth - 4, 320 - fontHeight, 0);
             break;
 
         case 10:
-            g.drawImage(musicBackScaled, 120, 120, 17);
+            g.drawImage(musicBackFaded, 120, 120, 17);
             g.drawImage(musicTitleImage, 77, 130, 0);
             if (musicOn) {
                 g.drawImage(musicOnImages[1], 80, 160, 0);
@@ -1924,7 +1923,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             g.drawImage(logoImage, 120, 205, 3);
             g.drawString("是否开启音乐？", 120, 160, 17);
             g.drawString("是", 4, 320 - fontHeight, 0);
-            g.drawString("否", 240 - charWidthHao - 4, 320 - fontHeight, 0);
+            g.drawString("否", 240 - wideCharWidth - 4, 320 - fontHeight, 0);
             break;
 
         case 13:
@@ -2002,7 +2001,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             drawDigits(g, viewIndex + 1, 129, 141);
 
             // stage counter with fixed trailing glyphs from the large digit strip
-            int cleared = stageNo + 1;
+            int cleared = levelsCleared + 1;
             // Each clip is one 13 x 21 glyph cell. Image x = cell x - glyph * 13, so the three
             // fixed cells show glyphs 11, 2 and 4 of the strip.
             g.setClip(143, 181, 13, 21);
@@ -2047,7 +2046,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             g.setColor(0xffffff);
             g.drawString("是否退出游戏?", 120, 160, 17);
             g.drawString("是", 4, 320 - fontHeight, 0);
-            g.drawString("否", 240 - charWidthHao - 4, 320 - fontHeight, 0);
+            g.drawString("否", 240 - wideCharWidth - 4, 320 - fontHeight, 0);
             break;
 
         case 16:
@@ -2056,7 +2055,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             g.setColor(0xffffff);
             g.drawString("是否返回主菜单", 120, 160, 17);
             g.drawString("是", 4, 320 - fontHeight, 0);
-            g.drawString("否", 240 - charWidthHao - 4, 320 - fontHeight, 0);
+            g.drawString("否", 240 - wideCharWidth - 4, 320 - fontHeight, 0);
             break;
 
         case 17:
@@ -2080,7 +2079,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                 // Which group to load depends on prevState.
                 if (prevState == 12 || prevState == 16 || prevState == 6) {
                     loadStage(1);
-                } else if (prevState == 14 || prevState == 9 || prevState == 8 || prevState == 2 || (prevState == 1 && skipTutorial)) {
+                } else if (prevState == 14 || prevState == 9 || prevState == 8 || prevState == 2 || (prevState == 1 && tutorialPending)) {
                     loadStage(2);
                 }
                 serviceRepaints();
@@ -2154,15 +2153,15 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             if (!netPrompt) {
                 g.drawImage(gbgImage, getWidth() / 2 - gbgImage.getWidth() / 2, getHeight() / 2
                         - gbgImage.getHeight() / 2, 0);
-                g.drawString("更多精彩游戏", 120 - charWidthHao * 3, 160 - fontHeight, 0);
-                g.drawString("尽在游戏频道", 120 - charWidthHao * 3, 160, 0);
-                g.drawString("wap.portal.example", 120 - charWidthHao * 3, 160 + fontHeight, 0);
+                g.drawString("更多精彩游戏", 120 - wideCharWidth * 3, 160 - fontHeight, 0);
+                g.drawString("尽在游戏频道", 120 - wideCharWidth * 3, 160, 0);
+                g.drawString("wap.portal.example", 120 - wideCharWidth * 3, 160 + fontHeight, 0);
             } else {
                 // Centres four wide glyphs.
-                g.drawString("是否联网？", (240 - (charWidthHao << 2)) / 2, 160, 0);
+                g.drawString("是否联网？", (240 - (wideCharWidth << 2)) / 2, 160, 0);
             }
             g.drawString("是", 4, 320 - fontHeight, 0);
-            g.drawString("否", 240 - charWidthHao - 4, 320 - fontHeight, 0);
+            g.drawString("否", 240 - wideCharWidth - 4, 320 - fontHeight, 0);
             break;
 
         default:
@@ -2183,7 +2182,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             g.drawImage(uiImages[i], topOffsets[i], topYOffsets[i], 0);
         }
 
-        for (int i = 0; i < timeRemaining; i++) {
+        for (int i = 0; i < timeBars; i++) {
             g.drawImage(timesImage, topOffsets[1] + 8 + i * 6, topYOffsets[1] + 11, 0);
         }
 
@@ -2213,10 +2212,10 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
         // The sweep line advances scrollStep px per frame and restarts just off the left edge once
         // it passes scrollLimit. With limit 400 and step 15, the line is off screen between x 240
         // and 400, so there is a pause between passes.
-        if (cloudX < scrollLimit) {
-            cloudX += scrollStep;
+        if (clipLineX < scrollLimit) {
+            clipLineX += scrollStep;
         } else {
-            cloudX = -clipLineImage.getWidth();
+            clipLineX = -clipLineImage.getWidth();
         }
 
         if (!gameOver && !timeUp && !pausedMenu) {
@@ -2225,13 +2224,13 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                 // line itself is drawn only to the left and right of the map. Normal mode shows
                 // the whole map.
                 g.setClip(0, 0, levelPositions[levelIndex][0], 320);
-                g.drawImage(clipLineImage, cloudX,
+                g.drawImage(clipLineImage, clipLineX,
                         levelPositions[levelIndex][1] + levelMapImage.getHeight() / 2, 0);
                 g.setClip(levelPositions[levelIndex][0] + levelMapImage.getWidth(), 0,
                         240 - (levelPositions[levelIndex][0] + levelMapImage.getWidth()), 320);
-                g.drawImage(clipLineImage, cloudX,
+                g.drawImage(clipLineImage, clipLineX,
                         levelPositions[levelIndex][1] + levelMapImage.getHeight() / 2, 0);
-                g.setClip(cloudX, 0, clipLineImage.getWidth(), 320);
+                g.setClip(clipLineX, 0, clipLineImage.getWidth(), 320);
                 g.drawImage(levelMapImage, levelPositions[levelIndex][0],
                         levelPositions[levelIndex][1], 20);
             } else {
@@ -2325,7 +2324,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
         }
 
         if (pausedMenu) {
-            g.drawImage(ingameKuangScaled, 36, 80, 0);
+            g.drawImage(ingameKuangFaded, 36, 80, 0);
             // Five rows of 22 px, 32 px apart. menuImages[0] holds the rows stacked, and shifting
             // it up by i * 22 exposes row i. The selected row is redrawn from menuImages[1].
             for (int i = 0; i < 5; i++) {
@@ -2339,7 +2338,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
         }
 
         if (pausedMusicMenu) {
-            g.drawImage(musicBackScaled, 120, 120, 17);
+            g.drawImage(musicBackFaded, 120, 120, 17);
             g.drawImage(musicTitleImage, 77, 130, 0);
             if (musicOn) {
                 g.drawImage(musicOnImages[1], 80, 160, 0);
@@ -2370,28 +2369,28 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Caps each pixel's alpha by AND-ing it with (tx * 255 / 10), with tx clamped to 0..10. The
-     * colour bits are kept. Example: tx 8 gives 204 (0xCC), so opaque pixels get alpha 0xCC and
-     * transparent ones stay 0. Because this is a bit mask rather than scaling, a source alpha of
-     * 0x80 with tx 5 (0x7F) becomes 0. A null source returns null.
+     * Caps each pixel's alpha by AND-ing it with (alphaLevel * 255 / 10), with alphaLevel clamped
+     * to 0..10. The colour bits are kept. Example: level 8 gives 204 (0xCC), so opaque pixels get
+     * alpha 0xCC and transparent ones stay 0. Because this is a bit mask rather than scaling, a
+     * source alpha of 0x80 with level 5 (0x7F) becomes 0. A null source returns null.
      */
-    private static Image fadeImage(Image source, int tx) {
+    private static Image fadeImage(Image source, int alphaLevel) {
         if (source == null) {
             System.out.println("alfImage");
             return null;
         }
 
-        if (tx < 0) {
-            tx = 0;
-        } else if (tx > 10) {
-            tx = 10;
+        if (alphaLevel < 0) {
+            alphaLevel = 0;
+        } else if (alphaLevel > 10) {
+            alphaLevel = 10;
         }
 
         int width = source.getWidth();
         int height = source.getHeight();
         int[] pixels = new int[width * height];
         source.getRGB(pixels, 0, width, 0, 0, width, height);
-        int mask = ((tx * 255) / 10) << 24 | 0x00ffffff;
+        int mask = ((alphaLevel * 255) / 10) << 24 | 0x00ffffff;
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] &= mask;
         }
@@ -2401,11 +2400,11 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
     private void drawSoftKeys(Graphics g, boolean left, boolean right) {
         g.setClip(0, 0, 240, 320);
         if (left) {
-            g.drawImage(softKeyRightImage, 0, 320 - softKeyRightImage.getHeight(), 0);
+            g.drawImage(softKeyLeftImage, 0, 320 - softKeyLeftImage.getHeight(), 0);
         }
         if (right) {
-            g.drawImage(softKeyLeftImage, 240 - softKeyLeftImage.getWidth(), 320
-                    - softKeyLeftImage.getHeight(), 0);
+            g.drawImage(softKeyRightImage, 240 - softKeyRightImage.getWidth(), 320
+                    - softKeyRightImage.getHeight(), 0);
         }
     }
 
@@ -2454,11 +2453,11 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                 case -5:
                 case 53:
                     if (!showMusicToggle) {
-                        switch (colorIndex) {
+                        switch (mainMenuItem) {
                         case 0:
-                            // While skipTutorial is true, the main-menu start goes to the tutorial
-                            // through loading. Otherwise it goes to mode select.
-                            if (skipTutorial) {
+                            // While tutorialPending is true, the main-menu start goes to the
+                            // tutorial through loading. Otherwise it goes to mode select.
+                            if (tutorialPending) {
                                 prevState = state;
                                 state = 17;
                                 // The first tip is wrapped here because the tutorial screen reads
@@ -2549,14 +2548,14 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                     if (!showMusicToggle) {
                         // The main menu selection wraps 0..5. The item left behind becomes
                         // menuBackIndex so its highlight retracts.
-                        colorIndex = ++colorIndex > 5 ? 0 : colorIndex;
-                        menuIndex = colorIndex;
+                        mainMenuItem = ++mainMenuItem > 5 ? 0 : mainMenuItem;
+                        menuIndex = mainMenuItem;
                         menuSlide[menuIndex] = true;
-                        if (colorIndex == 0) {
+                        if (mainMenuItem == 0) {
                             menuBackIndex = 5;
                             menuSlideBack[menuBackIndex] = true;
                         } else {
-                            menuBackIndex = colorIndex - 1;
+                            menuBackIndex = mainMenuItem - 1;
                             menuSlideBack[menuBackIndex] = true;
                         }
                     }
@@ -2565,14 +2564,14 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                 case -1:
                 case 50:
                     if (!showMusicToggle) {
-                        colorIndex = --colorIndex < 0 ? 5 : colorIndex;
-                        menuIndex = colorIndex;
+                        mainMenuItem = --mainMenuItem < 0 ? 5 : mainMenuItem;
+                        menuIndex = mainMenuItem;
                         menuSlide[menuIndex] = true;
-                        if (colorIndex == 5) {
+                        if (mainMenuItem == 5) {
                             menuBackIndex = 0;
                             menuSlideBack[menuBackIndex] = true;
                         } else {
-                            menuBackIndex = colorIndex + 1;
+                            menuBackIndex = mainMenuItem + 1;
                             menuSlideBack[menuBackIndex] = true;
                         }
                     }
@@ -2594,7 +2593,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                         if (timeUp && !winPending) {
                             gameOver = false;
                             resetGameState();
-                            timeRemaining = 14;
+                            timeBars = 14;
                             arrowX[0] = -71;
                             arrowX[1] = 240;
                             slideX = -240;
@@ -2623,12 +2622,12 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                             menuSlide[0] = true;
                             menuIndex = 0;
                             menuBackIndex = 0;
-                            colorIndex = 0;
+                            mainMenuItem = 0;
                         } else if (gameOver && !winPending) {
                             gameOver = false;
                             levelIndex++;
                             levelUnlocked[levelIndex] = true;
-                            stageNo++;
+                            levelsCleared++;
                             saveRecords();
                             resetGameState();
                             arrowX[0] = -71;
@@ -2636,7 +2635,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                             slideX = -240;
                             slideStep = 0;
                             winPending = false;
-                            timeRemaining = 14;
+                            timeBars = 14;
                             subState = 7;
                         } else if (!gameOver && !timeUp) {
                             pauseStart = System.currentTimeMillis();
@@ -2648,7 +2647,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                         if (timeUp && !winPending) {
                             gameOver = false;
                             resetGameState();
-                            timeRemaining = 14;
+                            timeBars = 14;
                             arrowX[0] = -71;
                             arrowX[1] = 240;
                             slideX = -240;
@@ -2680,9 +2679,9 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                             if (!pieceSelecting) {
                                 selectedPiece = ++selectedPiece > 3 ? 0 : selectedPiece;
                             } else {
-                                // mirrorMode swaps the left and right keys. X is clamped to
-                                // 0..210.
-                                if (!mirrorMode) {
+                                // With leftRightSwapped, the left and right keys act the other
+                                // way. X is clamped to 0..210.
+                                if (!leftRightSwapped) {
                                     pieceRects[selectedPiece][0] = (pieceRects[selectedPiece][0] += keyRepeatStep) > 210 ? 210
                                             : pieceRects[selectedPiece][0];
                                 } else {
@@ -2699,7 +2698,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                             if (!pieceSelecting) {
                                 selectedPiece = --selectedPiece < 0 ? 3 : selectedPiece;
                             } else {
-                                if (!mirrorMode) {
+                                if (!leftRightSwapped) {
                                     pieceRects[selectedPiece][0] = (pieceRects[selectedPiece][0] -= keyRepeatStep) < 0 ? 0
                                             : pieceRects[selectedPiece][0];
                                 } else {
@@ -2716,8 +2715,9 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                             if (!pieceSelecting) {
                                 selectedPiece = ++selectedPiece > 3 ? 0 : selectedPiece;
                             } else {
-                                // speedUp swaps the up and down keys. Y is clamped to -30..230.
-                                if (!speedUp) {
+                                // With upDownSwapped, the up and down keys act the other way. Y
+                                // is clamped to -30..230.
+                                if (!upDownSwapped) {
                                     pieceRects[selectedPiece][1] = (pieceRects[selectedPiece][1] += keyRepeatStep) > 230 ? 230
                                             : pieceRects[selectedPiece][1];
                                 } else {
@@ -2734,7 +2734,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                             if (!pieceSelecting) {
                                 selectedPiece = --selectedPiece < 0 ? 3 : selectedPiece;
                             } else {
-                                if (!speedUp) {
+                                if (!upDownSwapped) {
                                     pieceRects[selectedPiece][1] = (pieceRects[selectedPiece][1] -= keyRepeatStep) < -30 ? -30
                                             : pieceRects[selectedPiece][1];
                                 } else {
@@ -2925,7 +2925,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                 switch (keyCode) {
                 case -7:
                     prevState = state;
-                    skipTutorial = false;
+                    tutorialPending = false;
                     saveRecords();
                     state = 17;
                     break;
@@ -2933,12 +2933,13 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                 case -5:
                 case 53:
                     // handIndex walks the six tips in step with handXs and handYs. Past the last
-                    // tip, skipTutorial is cleared and loading (prevState 6) leads to mode select.
+                    // tip, tutorialPending is cleared and loading (prevState 6) leads to mode
+                    // select.
                     handIndex++;
                     if (handIndex > 5) {
                         handIndex = 0;
                         prevState = state;
-                        skipTutorial = false;
+                        tutorialPending = false;
                         saveRecords();
                         state = 17;
                     }
@@ -2954,7 +2955,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                         slotSpinning = true;
                         // The result is fixed when the spin starts. |nextInt() % 7| gives 0..6,
                         // and 6 applies no modifier.
-                        tigerIndex = Math.abs((new Random()).nextInt() % 7);
+                        slotResult = Math.abs((new Random()).nextInt() % 7);
                     } else if (slotSpinning && !slotStopped) {
                         slotStopped = true;
                     } else if (slotSpinning && slotStopped) {
@@ -2964,7 +2965,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                         startTime = System.currentTimeMillis();
                         // Time changes are written into levelTimeLimits, which loading resets
                         // at the next attempt.
-                        switch (tigerIndex) {
+                        switch (slotResult) {
                         case 0:
                             levelTimeLimits[levelIndex] += 10;
                             break;
@@ -2972,10 +2973,10 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                             levelTimeLimits[levelIndex] -= 10;
                             break;
                         case 2:
-                            speedUp = true;
+                            upDownSwapped = true;
                             break;
                         case 3:
-                            mirrorMode = true;
+                            leftRightSwapped = true;
                             break;
                         case 4:
                             scrollLimit = 800;
@@ -3003,7 +3004,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                     menuSlide[0] = true;
                     menuIndex = 0;
                     menuBackIndex = 0;
-                    colorIndex = 0;
+                    mainMenuItem = 0;
                     break;
 
                 case -6:
@@ -3099,7 +3100,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
 
                 case -6:
                     // Only creates the player. State 17 starts it on its first tick.
-                    playMidi("g.mid");
+                    loadMidi("g.mid");
                     musicOn = true;
                     prevState = state;
                     state = 17;
@@ -3198,7 +3199,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                     menuSlide[0] = true;
                     menuIndex = 0;
                     menuBackIndex = 0;
-                    colorIndex = 0;
+                    mainMenuItem = 0;
                     break;
                 }
                 keyCode = -1000;
@@ -3292,7 +3293,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Record layout: 24 unlock booleans, stageNo, then 24 best times, 124 bytes in all.
+     * Record layout: 24 unlock booleans, levelsCleared, then 24 best times, 124 bytes in all.
      * loadRecords reads the same order, so both must change together. The first addRecord into a
      * new store gets record ID 1.
      */
@@ -3305,7 +3306,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < levelUnlocked.length; i++) {
                 dos.writeBoolean(levelUnlocked[i]);
             }
-            dos.writeInt(stageNo);
+            dos.writeInt(levelsCleared);
             for (int i = 0; i < 24; i++) {
                 dos.writeInt(levelBestTimes[i]);
             }
@@ -3340,7 +3341,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < levelUnlocked.length; i++) {
                     levelUnlocked[i] = dis.readBoolean();
                 }
-                stageNo = dis.readInt();
+                levelsCleared = dis.readInt();
                 for (int i = 0; i < 24; i++) {
                     levelBestTimes[i] = dis.readInt();
                 }
@@ -3404,7 +3405,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
 
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            g.setColor(colors[colorIndex]);
+            g.setColor(colors[mainMenuItem]);
             g.fillRect(79 - transRadius, 167 - transRadius, 85 + (transRadius << 1),
                     33 + (transRadius << 1));
             g.setColor(0);
@@ -3416,11 +3417,11 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             }
 
             if (167 - transRadius < 30) {
-                if (colorIndex == 0) {
+                if (mainMenuItem == 0) {
                     state = 14;
-                } else if (colorIndex == 2) {
+                } else if (mainMenuItem == 2) {
                     state = 3;
-                } else if (colorIndex == 3) {
+                } else if (mainMenuItem == 3) {
                     state = 4;
                 }
                 frameCount = 0;

@@ -55,7 +55,7 @@ public class LastLevelTest {
 
     @Test
     public void c_timeUpPromptsOrRetries() {
-        Phone.waitFor("bars to drain", () -> (Integer) Phone.get("timeRemaining") < 14, 5000);
+        Phone.waitFor("bars to drain", () -> (Integer) Phone.get("timeBars") < 14, 5000);
         Phone.waitFor("time up", () -> (Boolean) Phone.get("timeUp"), 50000);
         Phone.waitFor("lose banner", () -> !(Boolean) Phone.get("winPending"), 5000);
         Phone.press(Phone.RIGHT_SOFT);

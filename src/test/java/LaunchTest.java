@@ -49,11 +49,11 @@ public class LaunchTest {
 
     @Test
     public void b_menuSelectionWraps() {
-        assertEquals(0, Phone.get("colorIndex"));
+        assertEquals(0, Phone.get("mainMenuItem"));
         Phone.press(Phone.UP);
-        assertEquals(5, Phone.get("colorIndex"));
+        assertEquals(5, Phone.get("mainMenuItem"));
         Phone.press(56);
-        assertEquals(0, Phone.get("colorIndex"));
+        assertEquals(0, Phone.get("mainMenuItem"));
         Phone.press(56, 2);
         Phone.press(50);
         assertEquals(1, Phone.get("menuIndex"));

@@ -171,7 +171,7 @@ public class NormalLevelTest {
         Phone.waitState(2, 5000);
         assertEquals(1, Phone.get("levelIndex"));
         assertTrue(((boolean[]) Phone.get("levelUnlocked"))[1]);
-        assertEquals(1, Phone.get("stageNo"));
+        assertEquals(1, Phone.get("levelsCleared"));
         assertEquals(time, ((int[]) Phone.get("levelBestTimes"))[0]);
         assertEquals("saved: level 2 unlocked", 1, Phone.record()[1]);
     }

@@ -48,7 +48,7 @@ public class SavedProgressTest {
         Phone.start("--rms", "file");
         assertTrue(((boolean[]) Phone.get("levelUnlocked"))[1]);
         assertFalse(((boolean[]) Phone.get("levelUnlocked"))[2]);
-        assertEquals(1, Phone.get("stageNo"));
+        assertEquals(1, Phone.get("levelsCleared"));
         assertEquals(time, ((int[]) Phone.get("levelBestTimes"))[0]);
         Phone.assertNothingThrown();
     }

@@ -61,14 +61,14 @@ public class StoryTest {
             assertTrue((Boolean) Phone.get("slotSpinning"));
             Phone.press(53);
             assertTrue((Boolean) Phone.get("slotStopped"));
-            int result = (Integer) Phone.get("tigerIndex");
+            int result = (Integer) Phone.get("slotResult");
             Phone.press(Phone.FIRE);
             assertEquals(2, Phone.state());
             int[] times = { limit + 10, limit - 10 };
             String expected = (result < 2 ? times[result] : limit) + " " + (result == 2) + " "
                     + (result == 3) + " " + (result == 4 ? "800 20" : result == 5 ? "240 10" : "400 15");
             assertEquals("result " + result, expected, ((int[]) Phone.get("levelTimeLimits"))[0] + " "
-                    + Phone.get("speedUp") + " " + Phone.get("mirrorMode") + " "
+                    + Phone.get("upDownSwapped") + " " + Phone.get("leftRightSwapped") + " "
                     + Phone.get("scrollLimit") + " " + Phone.get("scrollStep"));
         }
     }

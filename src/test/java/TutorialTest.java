@@ -32,7 +32,7 @@ public class TutorialTest {
         }
         Phone.press(Phone.FIRE);
         Phone.waitState(8, 5000);
-        assertFalse((Boolean) Phone.get("skipTutorial"));
+        assertFalse((Boolean) Phone.get("tutorialPending"));
         assertEquals(124, Phone.record().length);
     }
 
