@@ -15,7 +15,6 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class PuzzleGameCanvas extends Canvas implements Runnable {
@@ -403,14 +402,14 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
         // The appended newline guarantees the final segment is flushed. If the input already ends
         // with a newline, the result ends with an empty line. A null input becomes the text
         // "null".
-        str = new StringBuffer(String.valueOf(str)).append('\n').toString();
+        str = str + '\n';
 
         for (int i = 0; i < str.length(); i++) {
             lineWidth = lineWidth + font.charWidth(str.charAt(i));
             // The character that reaches the width starts the next line, but its width is not
             // counted there. A line can therefore run one character past the width.
             if (lineWidth >= width || str.charAt(i) == '\n') {
-                lines.addElement(new String(str.substring(lineStart, i)));
+                lines.addElement(str.substring(lineStart, i));
                 lineStart = i;
                 if (str.charAt(i) == '\n') {
                     lineStart++;
@@ -935,7 +934,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
         switch (stage) {
         case 0:
             for (int i = 0; i < 2; i++) {
-                loadBarImages[i] = loadImage((new StringBuffer("load")).append(i).toString());
+                loadBarImages[i] = loadImage("load" + i);
             }
             break;
 
@@ -1311,7 +1310,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
     private static Image loadImage(String name) {
         Image img = null;
         try {
-            img = Image.createImage(new StringBuffer("/").append(name).append(".png").toString());
+            img = Image.createImage("/" + name + ".png");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1375,7 +1374,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
      */
     private void loadMidi(String name) {
         try {
-            midiStream = getClass().getResourceAsStream(new StringBuffer("/").append(name).toString());
+            midiStream = getClass().getResourceAsStream("/" + name);
             player = Manager.createPlayer(midiStream, "audio/midi");
         } catch (MediaException ex) {
             System.out.println(ex.toString());
@@ -1565,7 +1564,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                 // bars, matching the initial timeBars of 14. Example: limit 80, elapsed 53
                 // gives (80 - 53) / 3 = 9 bars.
                 if (elapsed > levelTimeLimits[levelIndex] - 42) {
-                    timeBars = (int) ((long) levelTimeLimits[levelIndex] - elapsed) / 3;
+                    timeBars = (int) (levelTimeLimits[levelIndex] - elapsed) / 3;
                 }
                 // Time-up reuses winPending to drive the lose banner animation below; gameOver
                 // stays false in this path.
@@ -2427,10 +2426,6 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
      * so that each press acts once.
      */
     public final void run() {
-        long renderTime = 0L;
-        long updateTime = 0L;
-        long sleepTime = 0L;
-
         while (running) {
             long frameStart = System.currentTimeMillis();
             Thread.yield();
@@ -2955,7 +2950,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                         slotSpinning = true;
                         // The result is fixed when the spin starts. |nextInt() % 7| gives 0..6,
                         // and 6 applies no modifier.
-                        slotResult = Math.abs((new Random()).nextInt() % 7);
+                        slotResult = Math.abs(new Random().nextInt() % 7);
                     } else if (slotSpinning && !slotStopped) {
                         slotStopped = true;
                     } else if (slotSpinning && slotStopped) {
@@ -3245,10 +3240,8 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
 
                 case -6:
                     String url = "http://games.portal.example/go";
-                    String url1 = "http://games.portal.example/go";
                     try {
-                        Object object = GameMidlet.midlet;
-                        ((MIDlet) object).platformRequest(url1);
+                        GameMidlet.midlet.platformRequest(url);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -3433,7 +3426,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.setColor(0xd86dcd);
-            g.fillRect(0 + transRadiusX, 0 + transRadius, 240 - (transRadiusX << 1), 320
+            g.fillRect(transRadiusX, transRadius, 240 - (transRadiusX << 1), 320
                     - (transRadius << 1));
 
             if (++frameCount > 1) {
