@@ -2446,7 +2446,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                     break;
 
                 case -5:
-                case 53:
+                case KEY_NUM5:
                     if (!showMusicToggle) {
                         switch (mainMenuItem) {
                         case 0:
@@ -2515,7 +2515,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                     break;
 
                 case -4:
-                case 54:
+                case KEY_NUM6:
                     if (showMusicToggle) {
                         musicOn = !musicOn;
                         if (!musicOn) {
@@ -2527,7 +2527,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                     break;
 
                 case -3:
-                case 52:
+                case KEY_NUM4:
                     if (showMusicToggle) {
                         musicOn = !musicOn;
                         if (!musicOn) {
@@ -2539,7 +2539,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                     break;
 
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     if (!showMusicToggle) {
                         // The main menu selection wraps 0..5. The item left behind becomes
                         // menuBackIndex so its highlight retracts.
@@ -2557,7 +2557,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                     break;
 
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     if (!showMusicToggle) {
                         mainMenuItem = --mainMenuItem < 0 ? 5 : mainMenuItem;
                         menuIndex = mainMenuItem;
@@ -2654,7 +2654,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                         break;
 
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         if (!gameOver && !timeUp) {
                             // Pressing toggles pick-up. The solution is checked only when a piece
                             // is put down.
@@ -2669,7 +2669,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                         break;
 
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         if (!gameOver && !timeUp) {
                             if (!pieceSelecting) {
                                 selectedPiece = ++selectedPiece > 3 ? 0 : selectedPiece;
@@ -2688,7 +2688,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                         break;
 
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         if (!gameOver && !timeUp) {
                             if (!pieceSelecting) {
                                 selectedPiece = --selectedPiece < 0 ? 3 : selectedPiece;
@@ -2705,7 +2705,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                         break;
 
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         if (!gameOver && !timeUp) {
                             if (!pieceSelecting) {
                                 selectedPiece = ++selectedPiece > 3 ? 0 : selectedPiece;
@@ -2724,7 +2724,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                         break;
 
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         if (!gameOver && !timeUp) {
                             if (!pieceSelecting) {
                                 selectedPiece = --selectedPiece < 0 ? 3 : selectedPiece;
@@ -2740,7 +2740,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                         }
                         break;
 
-                    case 35:
+                    case KEY_POUND:
                         if (pieceSelecting) {
                             // '#' steps the frame column 0-7, wrapping after 7.
                             pieceRects[selectedPiece][2] = ++pieceRects[selectedPiece][2] > 7 ? 0
@@ -2748,7 +2748,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                         }
                         break;
 
-                    case 42:
+                    case KEY_STAR:
                         if (pieceSelecting) {
                             // '*' toggles the frame row and mirrors the column as 7 - column, so
                             // column 2 becomes 5.
@@ -2764,8 +2764,9 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                     // by 1 every third held frame, capped at 3: moves of 1, 1, 1, then 2, 2, 2,
                     // then 3 onward.
                     if (pieceSelecting
-                            && (keyCode == -1 || keyCode == 50 || keyCode == -2 || keyCode == 56
-                                    || keyCode == -3 || keyCode == 52 || keyCode == -4 || keyCode == 54)) {
+                            && (keyCode == -1 || keyCode == KEY_NUM2 || keyCode == -2
+                                    || keyCode == KEY_NUM8 || keyCode == -3 || keyCode == KEY_NUM4
+                                    || keyCode == -4 || keyCode == KEY_NUM6)) {
                         if (++keyRepeatCount % 3 == 0) {
                             keyRepeatStep = ++keyRepeatStep > 3 ? 3 : keyRepeatStep;
                         }
@@ -2791,7 +2792,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
 
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         // Pause rows: 0 resume, 1 restart prompt, 2 music, 3 help, 4 back-to-menu
                         // prompt.
                         switch (pauseMenuSel) {
@@ -2826,14 +2827,14 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                         break;
 
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         pauseMenuSel++;
                         // Clamped to 0..4; the pause menu does not wrap.
                         pauseMenuSel = pauseMenuSel > 4 ? 4 : pauseMenuSel;
                         break;
 
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         pauseMenuSel--;
                         pauseMenuSel = pauseMenuSel < 0 ? 0 : pauseMenuSel;
                         break;
@@ -2851,7 +2852,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                         break;
 
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         musicOn = !musicOn;
                         if (!musicOn) {
                             stopMusic();
@@ -2861,7 +2862,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                         break;
 
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         musicOn = !musicOn;
                         if (!musicOn) {
                             stopMusic();
@@ -2891,13 +2892,13 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                     break;
 
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     scrollUp = true;
                     scrollDown = false;
                     break;
 
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     scrollDown = true;
                     scrollUp = false;
                     break;
@@ -2926,7 +2927,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                     break;
 
                 case -5:
-                case 53:
+                case KEY_NUM5:
                     // handIndex walks the six tips in step with handXs and handYs. Past the last
                     // tip, tutorialPending is cleared and loading (prevState 6) leads to mode
                     // select.
@@ -2945,7 +2946,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                 break;
 
             case 7:
-                if (keyCode == -5 || keyCode == 53) {
+                if (keyCode == -5 || keyCode == KEY_NUM5) {
                     if (!slotSpinning && !slotStopped) {
                         slotSpinning = true;
                         // The result is fixed when the spin starts. |nextInt() % 7| gives 0..6,
@@ -3004,7 +3005,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
 
                 case -6:
                 case -5:
-                case 53:
+                case KEY_NUM5:
                     switch (modeIndex) {
                     case 0:
                         state = 14;
@@ -3023,7 +3024,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                     break;
 
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     // Two rows: menuIndex is the row being highlighted and menuBackIndex the one
                     // retracting. modeIndex is clamped to 0..1.
                     if (modeIndex == 0) {
@@ -3037,7 +3038,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                     break;
 
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     if (modeIndex == 1) {
                         menuIndex = 0;
                         menuBackIndex = 1;
@@ -3125,7 +3126,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
 
                 case -6:
                 case -5:
-                case 53:
+                case KEY_NUM5:
                     // Locked levels ignore confirm.
                     if (levelUnlocked[viewIndex]) {
                         levelIndex = viewIndex;
@@ -3136,14 +3137,14 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                     break;
 
                 case -4:
-                case 54:
+                case KEY_NUM6:
                     viewIndex++;
                     viewIndex = viewIndex > 23 ? 23 : viewIndex;
                     viewImage = loadImage("view" + viewIndex);
                     break;
 
                 case -3:
-                case 52:
+                case KEY_NUM4:
                     viewIndex--;
                     viewIndex = viewIndex < 0 ? 0 : viewIndex;
                     viewImage = loadImage("view" + viewIndex);
@@ -3210,7 +3211,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                 break;
 
             case 18:
-                if (keyCode == -5 || keyCode == 53) {
+                if (keyCode == -5 || keyCode == KEY_NUM5) {
                     if (musicOn) {
                         startMusic();
                     }
