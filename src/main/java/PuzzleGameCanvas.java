@@ -1474,12 +1474,11 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
         case 1:
             g.setClip(0, 0, 240, 320);
             g.drawImage(backgroundImage, 0, 0, 0);
-            // Anchor 17 is HCENTER|TOP; 20 elsewhere is TOP|LEFT.
-            g.drawImage(titleImage, 120, 25, 17);
+            g.drawImage(titleImage, 120, 25, Graphics.HCENTER | Graphics.TOP);
             g.setClip(0, 0, 240, 320);
 
             for (int i = 0; i < 6; i++) {
-                g.drawImage(menuItemImages[i], 120, 80 + i * 37, 17);
+                g.drawImage(menuItemImages[i], 120, 80 + i * 37, Graphics.HCENTER | Graphics.TOP);
             }
 
             // The highlighted item is revealed by two clips that grow 20 px per frame from the
@@ -1493,11 +1492,13 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             }
 
             g.setClip(0, 75 + 37 * menuIndex, menuOffset[menuIndex], 40);
-            g.drawImage(menuHighlightImages[menuIndex], 120, 80 + menuIndex * 37, 17);
+            g.drawImage(menuHighlightImages[menuIndex], 120, 80 + menuIndex * 37,
+                    Graphics.HCENTER | Graphics.TOP);
             g.drawImage(arrowImage, 0, 75 + 37 * menuIndex, 0);
 
             g.setClip(240 - menuOffset[menuIndex], 75 + 37 * menuIndex, menuOffset[menuIndex], 40);
-            g.drawImage(menuHighlightImages[menuIndex], 120, 80 + menuIndex * 37, 17);
+            g.drawImage(menuHighlightImages[menuIndex], 120, 80 + menuIndex * 37,
+                    Graphics.HCENTER | Graphics.TOP);
             g.drawImage(arrowImage, 0, 75 + 37 * menuIndex, 0);
 
             // The previously highlighted item retracts the same way, 20 px per frame back to 0.
@@ -1510,18 +1511,20 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             }
 
             g.setClip(0, 75 + 37 * menuBackIndex, menuOffset[menuBackIndex], 40);
-            g.drawImage(menuHighlightImages[menuBackIndex], 120, 80 + menuBackIndex * 37, 17);
+            g.drawImage(menuHighlightImages[menuBackIndex], 120, 80 + menuBackIndex * 37,
+                    Graphics.HCENTER | Graphics.TOP);
             g.drawImage(arrowImage, 0, 75 + 37 * menuBackIndex, 0);
 
             g.setClip(240 - menuOffset[menuBackIndex], 75 + 37 * menuBackIndex,
                     menuOffset[menuBackIndex], 40);
-            g.drawImage(menuHighlightImages[menuBackIndex], 120, 80 + menuBackIndex * 37, 17);
+            g.drawImage(menuHighlightImages[menuBackIndex], 120, 80 + menuBackIndex * 37,
+                    Graphics.HCENTER | Graphics.TOP);
             g.drawImage(arrowImage, 0, 75 + 37 * menuBackIndex, 0);
 
             g.setClip(0, 0, 240, 320);
 
             if (showMusicToggle && musicToggleDone) {
-                g.drawImage(musicBackFaded, 120, 120, 17);
+                g.drawImage(musicBackFaded, 120, 120, Graphics.HCENTER | Graphics.TOP);
                 g.drawImage(musicTitleImage, 77, 130, 0);
                 if (musicOn) {
                     g.drawImage(musicOnImages[1], 80, 160, 0);
@@ -1652,8 +1655,8 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
 
         case 3:
             g.drawImage(gameBackgroundImage, 0, 0, 0);
-            g.drawImage(helpTitleImage, 120, 15, 17);
-            g.drawImage(helpKuangFaded, 120, 55, 17);
+            g.drawImage(helpTitleImage, 120, 15, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(helpKuangFaded, 120, 55, Graphics.HCENTER | Graphics.TOP);
 
             frameCount++;
             g.setClip(0, 65, 240, 219);
@@ -1678,7 +1681,8 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             }
 
             for (int i = 0; i < helpLines.length; i++) {
-                g.drawString(helpLines[i], 120, 70 + i * fontHeight + scrollY, 17);
+                g.drawString(helpLines[i], 120, 70 + i * fontHeight + scrollY,
+                        Graphics.HCENTER | Graphics.TOP);
             }
 
             // The seven mode rows follow the wrapped text at 30 px spacing. helpLines must be set
@@ -1700,10 +1704,11 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
 
         case 4:
             g.drawImage(gameBackgroundImage, 0, 0, 0);
-            g.drawImage(aboutTitleImage, 120, 15, 17);
-            g.drawImage(helpKuangFaded, 120, 55, 17);
+            g.drawImage(aboutTitleImage, 120, 15, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(helpKuangFaded, 120, 55, Graphics.HCENTER | Graphics.TOP);
             for (int i = 0; i < aboutLines.length; i++) {
-                g.drawString(aboutLines[i], 120, 60 + i * fontHeight, 17);
+                g.drawString(aboutLines[i], 120, 60 + i * fontHeight,
+                        Graphics.HCENTER | Graphics.TOP);
             }
             drawSoftKeys(g, false, true);
             break;
@@ -1757,7 +1762,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                 clipLineX = -80;
             }
 
-            g.drawImage(levelMapImage, 120, 175, 17);
+            g.drawImage(levelMapImage, 120, 175, Graphics.HCENTER | Graphics.TOP);
 
             // draw pieces
             g.setClip(pieceRects[0][0], pieceRects[0][1], pieceRects[0][4],
@@ -1766,22 +1771,22 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             // square frames of side [4].
             g.drawImage(redImage, pieceRects[0][0] - pieceRects[0][2]
                     * pieceRects[0][4], pieceRects[0][1] - pieceRects[0][3]
-                    * pieceRects[0][4], 20);
+                    * pieceRects[0][4], Graphics.TOP | Graphics.LEFT);
             g.setClip(pieceRects[1][0], pieceRects[1][1], pieceRects[1][4],
                     pieceRects[1][4]);
             g.drawImage(yellowImage, pieceRects[1][0] - pieceRects[1][2]
                     * pieceRects[1][4], pieceRects[1][1] - pieceRects[1][3]
-                    * pieceRects[1][4], 20);
+                    * pieceRects[1][4], Graphics.TOP | Graphics.LEFT);
             g.setClip(pieceRects[2][0], pieceRects[2][1], pieceRects[2][4],
                     pieceRects[2][4]);
             g.drawImage(blueImage, pieceRects[2][0] - pieceRects[2][2]
                     * pieceRects[2][4], pieceRects[2][1] - pieceRects[2][3]
-                    * pieceRects[2][4], 20);
+                    * pieceRects[2][4], Graphics.TOP | Graphics.LEFT);
             g.setClip(pieceRects[3][0], pieceRects[3][1], pieceRects[3][4],
                     pieceRects[3][4]);
             g.drawImage(greenImage, pieceRects[3][0] - pieceRects[3][2]
                     * pieceRects[3][4], pieceRects[3][1] - pieceRects[3][3]
-                    * pieceRects[3][4], 20);
+                    * pieceRects[3][4], Graphics.TOP | Graphics.LEFT);
 
             g.setClip(0, 0, 240, 320);
 
@@ -1798,10 +1803,11 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             g.drawImage(winLineImage, 0, 289, 0);
             for (int i = 0; i < tipLines.length; i++) {
                 g.setColor(0xffffff);
-                g.drawString(tipLines[i], 120, 235 + i * fontHeight, 17);
+                g.drawString(tipLines[i], 120, 235 + i * fontHeight,
+                        Graphics.HCENTER | Graphics.TOP);
             }
             g.setClip(0, 0, 240, 320);
-            g.drawString("继续", 120, 320 - fontHeight, 17);
+            g.drawString("继续", 120, 320 - fontHeight, Graphics.HCENTER | Graphics.TOP);
             break;
 
         case 7:
@@ -1809,7 +1815,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             g.fillRect(0, 0, 240, 320);
             frameCount++;
             slotFrame++;
-            g.drawImage(tigerTitleImage, 120, 10, 17);
+            g.drawImage(tigerTitleImage, 120, 10, Graphics.HCENTER | Graphics.TOP);
             g.drawImage(midBackImage, 80, 104, 0);
             g.drawImage(tigerIconImages[slotResult], 80, 131, 0);
             if (slotStopped || !slotSpinning) {
@@ -1847,11 +1853,11 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
         case 8:
             g.setClip(0, 0, 240, 320);
             g.drawImage(backgroundImage, 0, 0, 0);
-            g.drawImage(titleImage, 120, 25, 17);
+            g.drawImage(titleImage, 120, 25, Graphics.HCENTER | Graphics.TOP);
             drawSoftKeys(g, true, true);
 
             for (int i = 0; i < 2; i++) {
-                g.drawImage(modeItemImages[i], 120, 130 + i * 60, 17);
+                g.drawImage(modeItemImages[i], 120, 130 + i * 60, Graphics.HCENTER | Graphics.TOP);
             }
 
             if (modeSlide[menuIndex]) {
@@ -1863,11 +1869,13 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             }
 
             g.setClip(0, 125 + 60 * menuIndex, modeOffset[menuIndex], 40);
-            g.drawImage(modeHighlightImages[menuIndex], 120, 130 + menuIndex * 60, 17);
+            g.drawImage(modeHighlightImages[menuIndex], 120, 130 + menuIndex * 60,
+                    Graphics.HCENTER | Graphics.TOP);
             g.drawImage(arrowImage, 0, 125 + 60 * menuIndex, 0);
 
             g.setClip(240 - modeOffset[menuIndex], 125 + 60 * menuIndex, modeOffset[menuIndex], 40);
-            g.drawImage(modeHighlightImages[menuIndex], 120, 130 + menuIndex * 60, 17);
+            g.drawImage(modeHighlightImages[menuIndex], 120, 130 + menuIndex * 60,
+                    Graphics.HCENTER | Graphics.TOP);
             g.drawImage(arrowImage, 0, 125 + 60 * menuIndex, 0);
 
             if (modeSlideBack[menuBackIndex]) {
@@ -1879,12 +1887,14 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             }
 
             g.setClip(0, 125 + 60 * menuBackIndex, modeOffset[menuBackIndex], 40);
-            g.drawImage(modeHighlightImages[menuBackIndex], 120, 130 + menuBackIndex * 60, 17);
+            g.drawImage(modeHighlightImages[menuBackIndex], 120, 130 + menuBackIndex * 60,
+                    Graphics.HCENTER | Graphics.TOP);
             g.drawImage(arrowImage, 0, 125 + 60 * menuBackIndex, 0);
 
             g.setClip(240 - modeOffset[menuBackIndex], 125 + 60 * menuBackIndex,
                     modeOffset[menuBackIndex], 40);
-            g.drawImage(modeHighlightImages[menuBackIndex], 120, 130 + menuBackIndex * 60, 17);
+            g.drawImage(modeHighlightImages[menuBackIndex], 120, 130 + menuBackIndex * 60,
+                    Graphics.HCENTER | Graphics.TOP);
             g.drawImage(arrowImage, 0, 125 + 60 * menuBackIndex, 0);
             break;
 
@@ -1892,13 +1902,13 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.setColor(0xffffff);
-            g.drawString("是否重新开始本局游戏", 120, 160, 17);
+            g.drawString("是否重新开始本局游戏", 120, 160, Graphics.HCENTER | Graphics.TOP);
             g.drawString("是", 4, 320 - fontHeight, 0);
             g.drawString("否", 240 - wideCharWidth - 4, 320 - fontHeight, 0);
             break;
 
         case 10:
-            g.drawImage(musicBackFaded, 120, 120, 17);
+            g.drawImage(musicBackFaded, 120, 120, Graphics.HCENTER | Graphics.TOP);
             g.drawImage(musicTitleImage, 77, 130, 0);
             if (musicOn) {
                 g.drawImage(musicOnImages[1], 80, 160, 0);
@@ -1918,20 +1928,20 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.setColor(0xffffff);
-            g.drawImage(titleImage, 120, 25, 17);
-            g.drawImage(logoImage, 120, 205, 3);
-            g.drawString("是否开启音乐？", 120, 160, 17);
+            g.drawImage(titleImage, 120, 25, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(logoImage, 120, 205, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawString("是否开启音乐？", 120, 160, Graphics.HCENTER | Graphics.TOP);
             g.drawString("是", 4, 320 - fontHeight, 0);
             g.drawString("否", 240 - wideCharWidth - 4, 320 - fontHeight, 0);
             break;
 
         case 13:
             g.drawImage(backgroundImage, 0, 0, 0);
-            g.drawImage(titleImage, 120, 25, 17);
+            g.drawImage(titleImage, 120, 25, Graphics.HCENTER | Graphics.TOP);
 
             frameCount++;
             if (frameCount % 10 > 4) {
-                g.drawImage(anyKeyImage, 120, 250, 17);
+                g.drawImage(anyKeyImage, 120, 250, Graphics.HCENTER | Graphics.TOP);
             }
 
             // Twenty bars of 16 px cover the screen height. Bars 8 and 9 at the middle lose 8 px
@@ -1962,7 +1972,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.drawImage(backgroundImage, 0, 0, 0);
-            g.drawImage(gameModeTitle, 120, 2, 17);
+            g.drawImage(gameModeTitle, 120, 2, Graphics.HCENTER | Graphics.TOP);
             g.setClip(0, 30, 240, 88);
             g.drawImage(fogImage, 0, 30, 0);
             g.setClip(76, 136, 84, 18);
@@ -1981,21 +1991,21 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                             - frameCount % 4, 62, 0);
 
             if (levelUnlocked[viewIndex]) {
-                g.drawImage(viewImage, 120, 75, 3);
+                g.drawImage(viewImage, 120, 75, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                g.drawImage(closedImage, 120, 60, 17);
+                g.drawImage(closedImage, 120, 60, Graphics.HCENTER | Graphics.TOP);
             }
 
             g.setClip(0, 0, 240, 320);
-            g.drawImage(gameKuangImage, 120, 128, 17);
+            g.drawImage(gameKuangImage, 120, 128, Graphics.HCENTER | Graphics.TOP);
             g.drawImage(guankaImage, 82, 139, 0);
             g.drawImage(finishImage, 120 - finishImage.getWidth(),
                     128 + viewOffsets[0], 0);
             g.drawImage(timeImage, 120 - timeImage.getWidth(),
                     128 + viewOffsets[1], 0);
-            g.drawImage(lineImages[1], 120, 128 + viewOffsets[3], 17);
-            g.drawImage(tipsImage, 120, 128 + viewOffsets[2], 17);
-            g.drawImage(tipImage, 120, 128 + viewOffsets[4], 17);
+            g.drawImage(lineImages[1], 120, 128 + viewOffsets[3], Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(tipsImage, 120, 128 + viewOffsets[2], Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(tipImage, 120, 128 + viewOffsets[4], Graphics.HCENTER | Graphics.TOP);
 
             drawDigits(g, viewIndex + 1, 129, 141);
 
@@ -2043,7 +2053,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.setColor(0xffffff);
-            g.drawString("是否退出游戏?", 120, 160, 17);
+            g.drawString("是否退出游戏?", 120, 160, Graphics.HCENTER | Graphics.TOP);
             g.drawString("是", 4, 320 - fontHeight, 0);
             g.drawString("否", 240 - wideCharWidth - 4, 320 - fontHeight, 0);
             break;
@@ -2052,7 +2062,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.setColor(0xffffff);
-            g.drawString("是否返回主菜单", 120, 160, 17);
+            g.drawString("是否返回主菜单", 120, 160, Graphics.HCENTER | Graphics.TOP);
             g.drawString("是", 4, 320 - fontHeight, 0);
             g.drawString("否", 240 - wideCharWidth - 4, 320 - fontHeight, 0);
             break;
@@ -2095,9 +2105,9 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                     int xSp = startX + 49;
                     int xLogo = startX + 120;
                     int xKong = startX + 191;
-                    g.drawImage(logoImage, xSp, 160, 3);
-                    g.drawImage(cmccImage1, xLogo, 160, 3);
-                    g.drawImage(cmccImage2, xKong, 160, 3);
+                    g.drawImage(logoImage, xSp, 160, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(cmccImage1, xLogo, 160, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(cmccImage2, xKong, 160, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (tickCounter > 10 && tickCounter <= 55) {
                     int startX = 120 - bgImage.getWidth() / 2;
                     int xSp = startX + 49;
@@ -2129,11 +2139,11 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                         clipKong = 100;
                     }
                     g.setClip(0, 120, 240, clipSp);
-                    g.drawImage(imgSp, xSp, ySp, 3);
+                    g.drawImage(imgSp, xSp, ySp, Graphics.HCENTER | Graphics.VCENTER);
                     g.setClip(0, 120, 240, clipLogo);
-                    g.drawImage(imgLogo, xLogo, yLogo, 3);
+                    g.drawImage(imgLogo, xLogo, yLogo, Graphics.HCENTER | Graphics.VCENTER);
                     g.setClip(0, 120, 240, clipKong);
-                    g.drawImage(imgKong, xKong, yKong, 3);
+                    g.drawImage(imgKong, xKong, yKong, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             break;
@@ -2142,7 +2152,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.setColor(0xffffff);
-            g.drawString("按导航中键返回游戏", 120, 160, 17);
+            g.drawString("按导航中键返回游戏", 120, 160, Graphics.HCENTER | Graphics.TOP);
             break;
 
         case 19:
@@ -2231,11 +2241,11 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                         levelPositions[levelIndex][1] + levelMapImage.getHeight() / 2, 0);
                 g.setClip(clipLineX, 0, clipLineImage.getWidth(), 320);
                 g.drawImage(levelMapImage, levelPositions[levelIndex][0],
-                        levelPositions[levelIndex][1], 20);
+                        levelPositions[levelIndex][1], Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setClip(0, 0, 240, 320);
                 g.drawImage(levelMapImage, levelPositions[levelIndex][0],
-                        levelPositions[levelIndex][1], 20);
+                        levelPositions[levelIndex][1], Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -2251,28 +2261,28 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                     pieceRects[0][4]);
             g.drawImage(redImage, pieceRects[0][0] - pieceRects[0][2]
                     * pieceRects[0][4], pieceRects[0][1] - pieceRects[0][3]
-                    * pieceRects[0][4], 20);
+                    * pieceRects[0][4], Graphics.TOP | Graphics.LEFT);
         }
         if (!pieceSelecting || (pieceSelecting && selectedPiece != 1)) {
             g.setClip(pieceRects[1][0], pieceRects[1][1], pieceRects[1][4],
                     pieceRects[1][4]);
             g.drawImage(yellowImage, pieceRects[1][0] - pieceRects[1][2]
                     * pieceRects[1][4], pieceRects[1][1] - pieceRects[1][3]
-                    * pieceRects[1][4], 20);
+                    * pieceRects[1][4], Graphics.TOP | Graphics.LEFT);
         }
         if (!pieceSelecting || (pieceSelecting && selectedPiece != 2)) {
             g.setClip(pieceRects[2][0], pieceRects[2][1], pieceRects[2][4],
                     pieceRects[2][4]);
             g.drawImage(blueImage, pieceRects[2][0] - pieceRects[2][2]
                     * pieceRects[2][4], pieceRects[2][1] - pieceRects[2][3]
-                    * pieceRects[2][4], 20);
+                    * pieceRects[2][4], Graphics.TOP | Graphics.LEFT);
         }
         if (!pieceSelecting || (pieceSelecting && selectedPiece != 3)) {
             g.setClip(pieceRects[3][0], pieceRects[3][1], pieceRects[3][4],
                     pieceRects[3][4]);
             g.drawImage(greenImage, pieceRects[3][0] - pieceRects[3][2]
                     * pieceRects[3][4], pieceRects[3][1] - pieceRects[3][3]
-                    * pieceRects[3][4], 20);
+                    * pieceRects[3][4], Graphics.TOP | Graphics.LEFT);
         }
         // The picked-up piece is drawn after the others so it stays on top.
         if (pieceSelecting && selectedPiece == 0) {
@@ -2280,42 +2290,44 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                     pieceRects[0][4]);
             g.drawImage(redImage, pieceRects[0][0] - pieceRects[0][2]
                     * pieceRects[0][4], pieceRects[0][1] - pieceRects[0][3]
-                    * pieceRects[0][4], 20);
+                    * pieceRects[0][4], Graphics.TOP | Graphics.LEFT);
         }
         if (pieceSelecting && selectedPiece == 1) {
             g.setClip(pieceRects[1][0], pieceRects[1][1], pieceRects[1][4],
                     pieceRects[1][4]);
             g.drawImage(yellowImage, pieceRects[1][0] - pieceRects[1][2]
                     * pieceRects[1][4], pieceRects[1][1] - pieceRects[1][3]
-                    * pieceRects[1][4], 20);
+                    * pieceRects[1][4], Graphics.TOP | Graphics.LEFT);
         }
         if (pieceSelecting && selectedPiece == 2) {
             g.setClip(pieceRects[2][0], pieceRects[2][1], pieceRects[2][4],
                     pieceRects[2][4]);
             g.drawImage(blueImage, pieceRects[2][0] - pieceRects[2][2]
                     * pieceRects[2][4], pieceRects[2][1] - pieceRects[2][3]
-                    * pieceRects[2][4], 20);
+                    * pieceRects[2][4], Graphics.TOP | Graphics.LEFT);
         }
         if (pieceSelecting && selectedPiece == 3) {
             g.setClip(pieceRects[3][0], pieceRects[3][1], pieceRects[3][4],
                     pieceRects[3][4]);
             g.drawImage(greenImage, pieceRects[3][0] - pieceRects[3][2]
                     * pieceRects[3][4], pieceRects[3][1] - pieceRects[3][3]
-                    * pieceRects[3][4], 20);
+                    * pieceRects[3][4], Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, 240, 320);
         if (!pieceSelecting) {
-            // Anchor 3 is HCENTER|VCENTER, so the hand sits on the centre of the selected piece.
+            // The hand sits on the centre of the selected piece.
             g.drawImage(handImages[0], pieceRects[selectedPiece][0]
                     + pieceRects[selectedPiece][4] / 2,
                     pieceRects[selectedPiece][1]
-                            + pieceRects[selectedPiece][4] / 2, 3);
+                            + pieceRects[selectedPiece][4] / 2,
+                    Graphics.HCENTER | Graphics.VCENTER);
         } else {
             g.drawImage(handImages[1], pieceRects[selectedPiece][0]
                     + pieceRects[selectedPiece][4] / 2,
                     pieceRects[selectedPiece][1]
-                            + pieceRects[selectedPiece][4] / 2, 3);
+                            + pieceRects[selectedPiece][4] / 2,
+                    Graphics.HCENTER | Graphics.VCENTER);
         }
 
         if (!pausedMenu && !pausedMusicMenu && !gameOver && !timeUp) {
@@ -2337,7 +2349,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
         }
 
         if (pausedMusicMenu) {
-            g.drawImage(musicBackFaded, 120, 120, 17);
+            g.drawImage(musicBackFaded, 120, 120, Graphics.HCENTER | Graphics.TOP);
             g.drawImage(musicTitleImage, 77, 130, 0);
             if (musicOn) {
                 g.drawImage(musicOnImages[1], 80, 160, 0);
