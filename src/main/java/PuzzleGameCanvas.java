@@ -3388,15 +3388,15 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns 60 - (time * speed % 120), or 0 once time * speed exceeds 900. Results range from
-     * -59 to 60. Example: speed 30, time 5 gives 60 - 30 = 30; time 10 gives 60 - 60 = 0; exactly
-     * 900 also gives 0.
+     * Returns offset - (time * speed % 120), or 0 once time * speed exceeds limit. The splash
+     * passes limit 900 and offset 60, so results range from -59 to 60. Example: speed 30, time 5
+     * gives 60 - 30 = 30; time 10 gives 60 - 60 = 0; exactly 900 also gives 0.
      */
     private static int calcOffset(int speed, int time, int limit, int offset) {
-        if (time * speed > 900) {
+        if (time * speed > limit) {
             return 0;
         }
-        return 60 - time * speed % 120;
+        return offset - time * speed % 120;
     }
 
     /**
